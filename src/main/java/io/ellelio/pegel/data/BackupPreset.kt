@@ -1,0 +1,7 @@
+package io.ellelio.pegel.data
+
+/** An EQ preset in the backup. */
+data class BackupPreset(
+    val name: String,
+    val gainsDb: List<Float>,
+)

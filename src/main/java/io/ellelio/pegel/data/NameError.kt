@@ -1,0 +1,4 @@
+package io.ellelio.pegel.data
+
+/** Why a name was refused. */
+enum class NameError { EMPTY, DUPLICATE }

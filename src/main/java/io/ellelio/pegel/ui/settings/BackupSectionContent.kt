@@ -1,0 +1,24 @@
+package io.ellelio.pegel.ui.settings
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Each BackupSection message becomes a snackbar; showSnackbar suspends until dismissed, so each
+ * one runs in a new coroutine.
+ */
+private class BackupSectionContent(
+    private val scope: CoroutineScope,
+    private val snackbar: SnackbarHostState,
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(content: ColumnScope) {
+        BackupSection { message ->
+            scope.launch { snackbar.showSnackbar(message) }
+        }
+    }
+
+}
