@@ -20,8 +20,8 @@ internal class AndroidEffectChain private constructor(
      * Computed once from the stages present at construction. Release does not change it.
      */
     override val status: ChainStatus = ChainStatus(
-        eq = dynamics != null,
-        space = virtualizer != null,
+        dynamics = dynamics != null,
+        virtualizer = virtualizer != null,
         reverb = reverb != null,
     )
 

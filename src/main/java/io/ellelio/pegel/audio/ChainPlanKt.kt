@@ -45,10 +45,10 @@ fun planFor(
         }
     val bassGain = if (sound.bassOn) sound.bassStrength * shape.bassMaxDb else 0f
     // Peak starts at 0, so the headroom is never negative and cuts never raise the input gain.
-    val peak = peakBoostDb(gains, shape.bassCutoffHz, bassGain)
+    val peak = peakBoostDb(gains, shape.bassCutoffHz.toFloat(), bassGain)
     return ChainPlan(
         postEqGainsDb = gains,
-        bassCutoffHz = shape.bassCutoffHz,
+        bassCutoffHz = shape.bassCutoffHz.toFloat(),
         bassGainDb = bassGain,
         loudnessGainDb =
             if (sound.loudnessOn) {

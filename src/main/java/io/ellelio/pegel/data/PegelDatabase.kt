@@ -8,7 +8,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 /**
  * Raising the version needs a matching entry in MIGRATIONS, or opening an older database fails.
  */
-@Database(entities = [ProfileEntity::class, EqPresetEntity::class, DeviceEntity::class], version = 2)
+@Database(entities = [ProfileEntity::class, PresetEntity::class, DeviceEntity::class], version = 2)
 abstract class PegelDatabase : RoomDatabase() {
     abstract fun profiles(): ProfileDao
 

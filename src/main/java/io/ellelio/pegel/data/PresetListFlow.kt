@@ -8,4 +8,4 @@ import kotlinx.coroutines.flow.map
  * Preset rows mapped to [Preset] each time observeAll emits.
  */
 fun SoundRepository.presets(): Flow<List<Preset>> =
-    db.presets().observeAll().map { list -> list.map { SoundRepository.toPreset(it) } }
+    db.presets().observeAll().map { list -> list.map { with(SoundRepository) { it.toPreset() } } }

@@ -5,4 +5,4 @@ import kotlinx.coroutines.flow.map
 
 /** Profile rows mapped to [Profile]. */
 fun SoundRepository.profiles(): Flow<List<Profile>> =
-    db.profiles().observeAll().map { list -> list.map { SoundRepository.toProfile(it) } }
+    db.profiles().observeAll().map { list -> list.map { with(SoundRepository) { it.toProfile() } } }

@@ -36,7 +36,7 @@ internal suspend fun SoundRepository.importAll(d: BackupData, ids: LinkedHashMap
             DeviceEntity(
                 key = dev.key, label = dev.label,
                 profileId = dev.profile?.trim()?.lowercase(Locale.ROOT)?.let { ids[it] },
-                updatedAt = now, type = dev.type, suggestion = dev.suggestion,
+                lastSeen = now, type = dev.type, suggestion = dev.suggestion,
             )
         )
     }

@@ -3,7 +3,7 @@ package io.ellelio.pegel.service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import io.ellelio.pegel.getContainer
+import io.ellelio.pegel.container
 import io.ellelio.pegel.update.SelfUpdateMarker
 import io.ellelio.pegel.update.UpdateChecker
 
@@ -26,7 +26,7 @@ class BootReceiver : BroadcastReceiver() {
         }
         // Reads the current settings snapshot. The service restarts only when both enabled and
         // startOnBoot are set.
-        val state = getContainer(context).repository.settings.value
+        val state = context.container.repository.settings.value
         // The result is ignored because a denied start already posts the attention note itself.
         if (state.enabled && state.startOnBoot) ServiceStarter.sync(context, true)
     }

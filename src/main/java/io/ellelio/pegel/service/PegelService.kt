@@ -117,7 +117,7 @@ class PegelService : LifecycleService() {
             val watcher = DeviceWatcher(this@PegelService)
             watcher.active.collect { device ->
                 /* Nicht jeder Wechsel hat ein Profil dazu. */
-                val profile = auto.onActiveDevice(device) ?: return@collect
+                val profile = auto.onActiveDevice(device ?: return@collect) ?: return@collect
                 val label = if (device.kind == DeviceKind.SPEAKER) {
                     getString(R.string.device_speaker)
                 } else {

@@ -5,7 +5,7 @@ package io.ellelio.pegel.service
 import android.content.Context
 import android.content.Intent
 import android.media.audiofx.AudioEffect
-import io.ellelio.pegel.getContainer
+import io.ellelio.pegel.container
 
 /**
  * Reads an audio-effect session broadcast; null for other actions or an
@@ -32,7 +32,7 @@ fun parseSessionIntent(intent: Intent): SessionEvent? {
 
 fun handleSessionIntent(context: Context, intent: Intent) {
     val event = parseSessionIntent(intent) ?: return
-    val c = getContainer(context)
+    val c = context.container
     // The engine is told about every session, even while the app is disabled.
     if (event.open) c.engine.onSessionOpened(event.sessionId, event.packageName)
     else c.engine.onSessionClosed(event.sessionId)

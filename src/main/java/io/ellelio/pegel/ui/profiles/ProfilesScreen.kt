@@ -68,7 +68,7 @@ import io.ellelio.pegel.data.SoundRepository
 import io.ellelio.pegel.device.DeviceKind
 import io.ellelio.pegel.device.DeviceWatcher
 import io.ellelio.pegel.device.OutputDevice
-import io.ellelio.pegel.getContainer
+import io.ellelio.pegel.container
 import io.ellelio.pegel.ui.common.NameDialog
 import io.ellelio.pegel.ui.common.SectionCard
 import io.ellelio.pegel.ui.settings.backupErrorText
@@ -86,7 +86,7 @@ fun ProfilesScreen() {
     // Remembered without a key, so one watcher lives for the whole time this screen stays in
     // composition. It is created again when the activity is recreated.
     val watcher = remember { DeviceWatcher(context) }
-    val container = getContainer(context)
+    val container = context.container
     val factory = ProfilesViewModel.factory(container, watcher.active)
     // The factory is only consulted when no ProfilesViewModel exists yet for this owner. Later
     // calls return the existing model, which keeps the flow it was first given.
@@ -118,7 +118,7 @@ fun ProfilesScreen() {
     // composition scope, so it is cancelled if the screen leaves composition.
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri ?: return@rememberLauncherForActivityResult
-        scope.launch { importProfile(snackbar, imported, context, uri, repository, importError, importFailed) }
+        scope.launch { importPickedProfile(snackbar, imported, context, uri, repository, importError, importFailed) }
     }
 
     // Large header that collapses while the content scrolls.
@@ -147,7 +147,7 @@ fun ProfilesScreen() {
             // Shown while the active profile has unsaved changes.
             val changedProfile = ui.changed
             if (changedProfile != null) {
-                ChangedBanner(changedProfile.name, model::saveChangedAsProfile, model::discardChanges)
+                ChangedBanner(changedProfile.name, model::save, model::discard)
             }
             SectionCard(
                 title = stringResource(R.string.profiles_section),
@@ -164,7 +164,7 @@ fun ProfilesScreen() {
                     snackbar = snackbar,
                     onNew = { askNew = true },
                     onImport = { importLauncher.launch(arrayOf("*/*")) },
-                    onSwitch = model::switchTo,
+                    onSwitch = model::load,
                     onShare = { profile ->
                         shareProfile(scope, repository, context, shareTitle, snackbar, openFailed, profile)
                     },
@@ -180,9 +180,9 @@ fun ProfilesScreen() {
             ) {
                 DevicesSectionContent(
                     devices = ui.devices,
-                    profiles = ui.profiles,
-                    onBind = model::bindDevice,
-                    onForget = model::forgetDevice,
+                    profiles = ui.rows.map { it.profile },
+                    onBind = model::bind,
+                    onForget = model::forget,
                 )
             }
         }
@@ -427,8 +427,8 @@ internal fun DeviceItem(
         // The dialog gets a new OutputDevice built only from kind and label.
         SuggestionDialog(
             device = OutputDevice(device.kind, device.label),
-            isConnected = device.connected,
-            onDismiss = { suggest = false },
+            active = device.connected,
+            onClose = { suggest = false },
         )
     }
 }
@@ -482,7 +482,7 @@ private fun shareProfile(
         // not turned into a snackbar.
         try {
             // The share intent is built off the main thread.
-            val intent = withContext(Dispatchers.IO) { buildShareIntent(context, profile, text) }
+            val intent = withContext(Dispatchers.IO) { sendProfileIntent(context, profile, text) }
             // The launch scope runs on the main dispatcher, so startActivity runs back on the main
             // thread after withContext returns. If no app can handle the intent, the exception is
             // reported through the snackbar.

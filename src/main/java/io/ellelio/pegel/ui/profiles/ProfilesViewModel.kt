@@ -31,7 +31,7 @@ class ProfilesViewModel(
     /**
      * Eagerly starts collecting at construction and keeps collecting until viewModelScope is
      * cleared. combine emits only after all five flows have emitted once, so until then ui holds
-     * ProfilesUi(). activeProfile is exposed only while modified is true.
+     * ProfilesUi(). The active profile is exposed as changed only while modified is true.
      */
     val ui: StateFlow<ProfilesUi> = combine(
         repo.profiles,
@@ -41,9 +41,9 @@ class ProfilesViewModel(
         connected,
     ) { profiles, devices, active, modified, connected ->
         ProfilesUi(
-            profiles = buildProfileRows(profiles, active?.id, modified, devices),
+            rows = buildProfileRows(profiles, active?.id, modified, devices),
             devices = buildDeviceRows(devices, connected),
-            activeProfile = if (modified) active else null,
+            changed = if (modified) active else null,
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, ProfilesUi())
 

@@ -21,16 +21,16 @@ import kotlinx.coroutines.launch
  * Theme and app-language rows; themeMode and dynamicColor are read during composition, so a change
  * to either recomposes this section.
  */
-private class AppearanceAndLanguageContent(
+internal class AppearanceAndLanguageContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val openFailedText: String,
     private val themeMode: State<ThemeMode>,
     private val dynamicColor: State<Boolean>,
     private val snackbar: SnackbarHostState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(content: ColumnScope) {
+    fun ColumnScope.Content() {
         // Theme writes go through scope.launch, so each toggle starts its own coroutine and the
         // callback returns at once.
         AppearanceSection(
@@ -51,10 +51,9 @@ private class AppearanceAndLanguageContent(
             ) {
                 // The package: URI opens the system locale page for this app only, not the
                 // device-wide language list.
-                start(
-                    context,
-                    scope,
+                context.startIntent(
                     snackbar,
+                    scope,
                     openFailedText,
                     Intent(
                         Settings.ACTION_APP_LOCALE_SETTINGS,

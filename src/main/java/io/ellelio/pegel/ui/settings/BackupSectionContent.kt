@@ -10,12 +10,12 @@ import kotlinx.coroutines.launch
  * Each BackupSection message becomes a snackbar; showSnackbar suspends until dismissed, so each
  * one runs in a new coroutine.
  */
-private class BackupSectionContent(
+internal class BackupSectionContent(
     private val scope: CoroutineScope,
     private val snackbar: SnackbarHostState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(content: ColumnScope) {
+    fun ColumnScope.Content() {
         BackupSection { message ->
             scope.launch { snackbar.showSnackbar(message) }
         }

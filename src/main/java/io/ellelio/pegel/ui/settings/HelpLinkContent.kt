@@ -8,11 +8,11 @@ import io.ellelio.pegel.R
 /**
  * Single help link row; the caller decides what opening help does through onOpenHelp.
  */
-private class HelpLinkContent(
+internal class HelpLinkContent(
     private val onOpenHelp: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(content: ColumnScope) {
+    fun ColumnScope.Content() {
         LinkRow(
             stringResource(R.string.settings_help_open),
             onClick = onOpenHelp,

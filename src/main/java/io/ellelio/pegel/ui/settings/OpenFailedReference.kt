@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds scope, snackbar and text so openFailed fits a plain () -> Unit callback.
  */
-private class OpenFailedReference(
+internal class OpenFailedReference(
     private val scope: CoroutineScope,
     private val snackbar: SnackbarHostState,
     private val openFailedText: String,

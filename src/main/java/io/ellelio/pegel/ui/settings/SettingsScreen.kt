@@ -3,7 +3,6 @@ package io.ellelio.pegel.ui.settings
 import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
-import android.provider.Settings as AndroidSettings
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -40,7 +39,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -56,17 +54,21 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.core.net.toUri
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import io.ellelio.pegel.BuildConfig
 import io.ellelio.pegel.R
 import io.ellelio.pegel.audio.SessionMode
+import io.ellelio.pegel.audio.Tuning
 import io.ellelio.pegel.container
 import io.ellelio.pegel.data.Settings
+import io.ellelio.pegel.data.SoundRepository
+import io.ellelio.pegel.ui.about.AboutLinks
+import io.ellelio.pegel.ui.about.openUrl
 import io.ellelio.pegel.ui.common.SectionCard
-import io.ellelio.pegel.ui.common.ToggleRow
+import io.ellelio.pegel.ui.common.SwitchRow
 import io.ellelio.pegel.ui.theme.ThemeMode
 import io.ellelio.pegel.ui.theme.ThemeSettings
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Preset choices for the frame duration. */
@@ -87,36 +89,14 @@ fun SettingsScreen(onOpenHelp: () -> Unit) {
   val scope = rememberCoroutineScope()
   // SYSTEM and false stand in until the stored theme values are first emitted, so the screen can
   // draw before they load.
-  val themeMode by ThemeSettings.mode(context).collectAsStateWithLifecycle(ThemeMode.SYSTEM)
-  val dynamicColor by
+  val themeMode = ThemeSettings.mode(context).collectAsStateWithLifecycle(ThemeMode.SYSTEM)
+  val dynamicColor =
       ThemeSettings.dynamicColor(context).collectAsStateWithLifecycle(initialValue = false)
   val snackbar = remember { SnackbarHostState() }
   // The text is resolved here because stringResource can only run during composition, not inside
   // the snackbar coroutine.
   val unavailable = stringResource(R.string.open_failed)
-
-  // Applies a settings change in the background.
-  fun change(transform: (Settings) -> Settings) {
-    // Each change runs in its own coroutine tied to this screen, and is cancelled if the screen
-    // leaves composition before the repository finishes.
-    scope.launch { repository.updateSettings(transform) }
-  }
-
-  // Shows the brief "could not open" feedback.
-  fun openFailed() {
-    scope.launch { snackbar.showSnackbar(unavailable) }
-  }
-
-  // Opens a system screen, degrading gracefully when it cannot be offered.
-  fun start(intent: Intent) {
-    // startActivity throws when no activity can handle the intent, or when the platform refuses
-    // it. That becomes a snackbar instead of a crash.
-    try {
-      context.startActivity(intent)
-    } catch (e: Exception) {
-      openFailed()
-    }
-  }
+  val showOpenFailed = OpenFailedReference(scope, snackbar, unavailable)
 
   // Wired through nestedScroll below, this collapses the large title as the column scrolls and
   // restores it only at the top.
@@ -148,171 +128,144 @@ fun SettingsScreen(onOpenHelp: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
       SectionCard(stringResource(R.string.settings_sound), Icons.Rounded.Tune, 0) {
+        // Each row replaces one field through copy, so every other setting keeps its current value.
         ChoiceRow(
-            title = stringResource(R.string.settings_frame),
-            subtitle = stringResource(R.string.settings_frame_hint),
-            value = settings.frameMs,
-            choices = FRAME_CHOICES_MS,
-            label = { ms ->
-              when {
-                // Values below 1000 are shown in milliseconds, the rest in whole seconds by
-                // integer division: 250 shows as 250 ms, 1000 as 1 s.
-                ms < 1000 -> stringResource(R.string.unit_ms, ms)
-                else -> stringResource(R.string.unit_s, ms / 1000)
+            title = stringResource(R.string.settings_bass_cutoff),
+            hint = stringResource(R.string.settings_bass_cutoff_hint),
+            selected = settings.tuning.bassCutoffHz,
+            options = Tuning.BASS_CUTOFFS_HZ,
+            label = { hz -> stringResource(R.string.unit_hz, hz) },
+            onChoose = { hz ->
+              scope.changeSettings(repository) {
+                it.copy(tuning = it.tuning.copy(bassCutoffHz = hz))
               }
             },
-            onChoose = { ms -> change { it.copy(frameMs = ms) } },
+        )
+        ChoiceRow(
+            title = stringResource(R.string.settings_bass_max),
+            hint = null,
+            selected = settings.tuning.bassMaxDb,
+            options = Tuning.MAX_GAINS_DB,
+            label = { db -> stringResource(R.string.unit_db, db) },
+            onChoose = { db ->
+              scope.changeSettings(repository) {
+                it.copy(tuning = it.tuning.copy(bassMaxDb = db))
+              }
+            },
+        )
+        ChoiceRow(
+            title = stringResource(R.string.settings_loudness_max),
+            hint = null,
+            selected = settings.tuning.loudnessMaxDb,
+            options = Tuning.MAX_GAINS_DB,
+            label = { db -> stringResource(R.string.unit_db, db) },
+            onChoose = { db ->
+              scope.changeSettings(repository) {
+                it.copy(tuning = it.tuning.copy(loudnessMaxDb = db))
+              }
+            },
+        )
+        SwitchRow(
+            title = stringResource(R.string.settings_show_reverb),
+            hint = stringResource(R.string.settings_show_reverb_hint),
+            checked = settings.showReverb,
+            onChange = { v -> scope.changeSettings(repository) { it.copy(showReverb = v) } },
+        )
+        SwitchRow(
+            title = stringResource(R.string.settings_show_balance),
+            hint = stringResource(R.string.settings_show_balance_hint),
+            checked = settings.showBalance,
+            onChange = { v -> scope.changeSettings(repository) { it.copy(showBalance = v) } },
         )
       }
       SectionCard(stringResource(R.string.settings_connection), Icons.Rounded.Cable, 1) {
-        ModeRow(
-            mode = SessionMode.REMOTE,
-            titleRes = R.string.settings_mode_remote,
-            hintRes = R.string.settings_mode_remote_hint,
-            current = settings.mode,
-            onSelect = { m -> change { it.copy(mode = m) } },
-        )
-        ModeRow(
-            mode = SessionMode.LOCAL_WIFI,
-            titleRes = R.string.settings_mode_wifi,
-            hintRes = R.string.settings_mode_wifi_hint,
-            current = settings.mode,
-            onSelect = { m -> change { it.copy(mode = m) } },
-        )
-        ModeRow(
-            mode = SessionMode.LOCAL_HOTSPOT,
-            titleRes = R.string.settings_mode_hotspot,
-            hintRes = R.string.settings_mode_hotspot_hint,
-            current = settings.mode,
-            onSelect = { m -> change { it.copy(mode = m) } },
-        )
+        with(ModeSectionContent(scope, repository) { settings }) { Content() }
       }
       SectionCard(
           stringResource(R.string.settings_operation),
           Icons.Rounded.PowerSettingsNew,
           2,
       ) {
-        ToggleRow(
-            title = stringResource(R.string.settings_stay_awake),
-            checked = settings.stayAwake,
-            onChange = { v -> change { it.copy(stayAwake = v) } },
-        )
-        ToggleRow(
-            title = stringResource(R.string.settings_keep_running),
-            checked = settings.keepRunning,
-            onChange = { v -> change { it.copy(keepRunning = v) } },
-        )
-        // This is read once when the card first composes and is not re-read while the screen stays
-        // on display. Granting the exemption in the system dialog therefore leaves the hint
-        // visible until the screen is composed again.
-        val exemption = remember { isBatteryExempt(context) }
-        if (!exemption) {
-          Text(
-              text = stringResource(R.string.settings_battery),
-              style = MaterialTheme.typography.bodyMedium,
-          )
-          TextButton(
-              onClick = {
-                start(
-                    Intent(AndroidSettings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
-                      // The exemption request needs a package: URI naming this app to know which
-                      // app to ask about.
-                      data = "package:${context.packageName}".toUri()
-                    }
-                )
-              }
-          ) {
-            Text(stringResource(R.string.settings_battery_action))
-          }
-        }
-        ToggleRow(
-            title = stringResource(R.string.settings_start_boot),
-            subtitle = stringResource(R.string.settings_start_boot_hint),
-            checked = settings.startOnBoot,
-            onChange = { v -> change { it.copy(startOnBoot = v) } },
-        )
-        // This opens the system settings root, not a page for this app.
-        TextButton(onClick = { start(Intent(AndroidSettings.ACTION_SETTINGS)) }) {
-          Text(stringResource(R.string.settings_autostart_action))
+        with(
+            SystemSectionContent(
+                scope,
+                repository,
+                context,
+                unavailable,
+                { settings },
+                snackbar,
+            )
+        ) {
+          Content()
         }
       }
       SectionCard(stringResource(R.string.settings_appearance), Icons.Rounded.Palette, 3) {
-        // The theme is offered by ordinal because ChoiceRow works on Ints. Each ordinal maps back
-        // through ThemeMode.entries, so reordering the enum reorders the menu but still stores the
-        // right mode.
-        ChoiceRow(
-            title = stringResource(R.string.settings_theme),
-            subtitle = null,
-            value = themeMode.ordinal,
-            choices = ThemeMode.entries.map { it.ordinal },
-            label = { index ->
-              when (ThemeMode.entries[index]) {
-                ThemeMode.SYSTEM -> stringResource(R.string.settings_theme_system)
-                ThemeMode.LIGHT -> stringResource(R.string.settings_theme_light)
-                ThemeMode.DARK -> stringResource(R.string.settings_theme_dark)
-              }
-            },
-            onChoose = { index ->
-              scope.launch { ThemeSettings.setMode(context, ThemeMode.entries[index]) }
-            },
-        )
-        ToggleRow(
-            title = stringResource(R.string.settings_dynamic_color),
-            subtitle = stringResource(R.string.settings_dynamic_color_hint),
-            checked = dynamicColor,
-            onChange = { v -> scope.launch { ThemeSettings.setDynamicColor(context, v) } },
-        )
-        TextButton(
-            onClick = {
-              start(
-                  Intent(AndroidSettings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
-                    // This extra selects which app's notification settings open.
-                    putExtra(AndroidSettings.EXTRA_APP_PACKAGE, context.packageName)
-                  }
-              )
-            }
+        with(
+            AppearanceAndLanguageContent(
+                scope,
+                context,
+                unavailable,
+                themeMode,
+                dynamicColor,
+                snackbar,
+            )
         ) {
-          Text(stringResource(R.string.settings_notification_channel_action))
+          Content()
         }
       }
       SectionCard(stringResource(R.string.settings_backup), Icons.Rounded.Save, 4) {
-        Text(
-            stringResource(R.string.settings_backup_hint),
-            style = MaterialTheme.typography.bodyMedium,
-        )
+        with(BackupSectionContent(scope, snackbar)) { Content() }
       }
       SectionCard(stringResource(R.string.settings_updates), Icons.Rounded.SystemUpdate, 5) {
-        Text(
-            stringResource(R.string.settings_updates_hint),
-            style = MaterialTheme.typography.bodyMedium,
-        )
+        with(UpdateSectionContent(scope, unavailable, snackbar)) { Content() }
       }
       SectionCard(
           stringResource(R.string.settings_help),
           Icons.AutoMirrored.Rounded.HelpOutline,
           6,
       ) {
-        LinkRow(title = stringResource(R.string.settings_help), onClick = onOpenHelp)
+        with(HelpLinkContent(onOpenHelp)) { Content() }
       }
       SectionCard(stringResource(R.string.settings_about), Icons.Rounded.Info, 7) {
-        val licenseLink = stringResource(R.string.settings_license_link)
-        val privacyLink = stringResource(R.string.settings_privacy_link)
-        val githubLink = stringResource(R.string.settings_github_link)
-        val securityLink = stringResource(R.string.settings_report_vulnerability_link)
-
-        // Links go through start, so a device with no browser gets the snackbar instead of a
+        // Links go through openUrl, so a device with no browser gets the snackbar instead of a
         // crash.
-        val openWeb: (String) -> Unit = { url -> start(Intent(Intent.ACTION_VIEW, url.toUri())) }
-        LinkRow(title = stringResource(R.string.settings_license), onClick = { openWeb(licenseLink) })
-        LinkRow(title = stringResource(R.string.settings_privacy), onClick = { openWeb(privacyLink) })
-        LinkRow(title = stringResource(R.string.settings_github), onClick = { openWeb(githubLink) })
+        val openWeb: (String) -> Unit = { url -> if (!context.openUrl(url)) showOpenFailed() }
+        Text(
+            stringResource(R.string.about_tagline_long),
+            style = MaterialTheme.typography.bodyMedium,
+        )
         LinkRow(
-            title = stringResource(R.string.settings_report_vulnerability),
-            onClick = { openWeb(securityLink) },
+            title = stringResource(R.string.about_made_by, AboutLinks.AUTHOR),
+            onClick = { openWeb(AboutLinks.WEBSITE_URL) },
+        )
+        LinkRow(
+            title = stringResource(R.string.about_link_source),
+            onClick = { openWeb(AboutLinks.REPO_URL) },
+        )
+        LinkRow(
+            title = stringResource(R.string.about_link_changelog),
+            onClick = { openWeb(AboutLinks.CHANGELOG_URL) },
+        )
+        LinkRow(
+            title = stringResource(R.string.about_license, AboutLinks.LICENSE_NAME),
+            onClick = { openWeb(AboutLinks.LICENSE_URL) },
+        )
+        LinkRow(
+            title = stringResource(R.string.about_autoeq, AboutLinks.AUTOEQ_LABEL),
+            onClick = { openWeb(AboutLinks.AUTOEQ_URL) },
+        )
+        LinkRow(
+            title = stringResource(R.string.about_donate),
+            onClick = { openWeb(AboutLinks.donateUrl()) },
+        )
+        Text(
+            stringResource(R.string.about_donate_hint),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
         // The version comes from the build, so it matches the installed package.
         Text(
-            text = stringResource(R.string.settings_version, BuildConfig.VERSION_NAME),
+            text = stringResource(R.string.about_version, BuildConfig.VERSION_NAME),
             modifier = Modifier.padding(vertical = 4.dp),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -322,27 +275,62 @@ fun SettingsScreen(onOpenHelp: () -> Unit) {
   }
 }
 
+/** Applies a settings change in the background. */
+internal fun CoroutineScope.changeSettings(
+    repo: SoundRepository,
+    transform: (Settings) -> Settings,
+) {
+  // Each change runs in its own coroutine in this scope, and is cancelled if the scope ends before
+  // the repository finishes.
+  launch { repo.updateSettings(transform) }
+}
+
+/** Shows the brief "could not open" feedback. */
+internal fun openFailed(scope: CoroutineScope, snackbar: SnackbarHostState, text: String) {
+  scope.launch { snackbar.showSnackbar(text) }
+}
+
+/** Opens a system screen, degrading gracefully when it cannot be offered. */
+internal fun Context.startIntent(
+    snackbar: SnackbarHostState,
+    scope: CoroutineScope,
+    failedText: String,
+    intent: Intent,
+) {
+  // startActivity throws when no activity can handle the intent, or when the platform refuses
+  // it. That becomes a snackbar instead of a crash.
+  try {
+    startActivity(intent)
+  } catch (e: Exception) {
+    openFailed(scope, snackbar, failedText)
+  }
+}
+
 /**
  * This returns true once the user has exempted this app from battery optimizations.
  */
-private fun isBatteryExempt(context: Context): Boolean =
+internal fun isBatteryExempt(context: Context): Boolean =
     context
         .getSystemService(PowerManager::class.java)
         .isIgnoringBatteryOptimizations(context.packageName)
 
+/** The frame duration as shown to the user, in milliseconds. */
+@Composable
+internal fun FrameLabel(ms: Int): String = stringResource(R.string.unit_ms, ms)
+
 /** A row that shows the current value and opens a dropdown of the choices. */
 @Composable
-private fun ChoiceRow(
+internal fun ChoiceRow(
     title: String,
-    subtitle: String?,
-    value: Int,
-    choices: List<Int>,
+    hint: String?,
+    selected: Int,
+    options: List<Int>,
     label: @Composable (Int) -> String,
     onChoose: (Int) -> Unit,
 ) {
   // Menu visibility is local to each row, so only one row's menu opens per tap.
   var open by remember { mutableStateOf(false) }
-  // The 48 dp minimum height keeps the whole row a full-size touch target even without a subtitle.
+  // The 48 dp minimum height keeps the whole row a full-size touch target even without a hint.
   Row(
       modifier =
           Modifier.fillMaxWidth()
@@ -353,9 +341,9 @@ private fun ChoiceRow(
   ) {
     Column(Modifier.weight(1f)) {
       Text(title, style = MaterialTheme.typography.bodyLarge)
-      if (subtitle != null) {
+      if (hint != null) {
         Text(
-            subtitle,
+            hint,
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
@@ -364,14 +352,14 @@ private fun ChoiceRow(
     Spacer(Modifier.width(12.dp))
     Box {
       Text(
-          label(value),
+          label(selected),
           style = MaterialTheme.typography.labelLarge,
           color = MaterialTheme.colorScheme.primary,
       )
       // The menu sits in the same Box as the value text, so it anchors next to the value rather
       // than at the row's start.
       DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-        choices.forEach { choice ->
+        options.forEach { choice ->
           DropdownMenuItem(
               text = { Text(label(choice)) },
               onClick = {
@@ -387,18 +375,18 @@ private fun ChoiceRow(
 
 /** A radio row selecting one session mode. */
 @Composable
-private fun ModeRow(
+internal fun ModeRow(
     mode: SessionMode,
     titleRes: Int,
     hintRes: Int,
-    current: SessionMode,
+    selected: SessionMode,
     onSelect: (SessionMode) -> Unit,
 ) {
   Row(
       modifier =
           Modifier.fillMaxWidth()
               .selectable(
-                  selected = mode == current,
+                  selected = mode == selected,
                   role = Role.RadioButton,
                   onClick = { onSelect(mode) },
               )
@@ -407,7 +395,7 @@ private fun ModeRow(
   ) {
     // onClick is null so the whole row's selectable handles the tap and is announced as a single
     // radio item. A second handler on the button would split the touch target.
-    RadioButton(selected = mode == current, onClick = null)
+    RadioButton(selected = mode == selected, onClick = null)
     Spacer(Modifier.width(12.dp))
     Column(Modifier.weight(1f)) {
       Text(stringResource(titleRes), style = MaterialTheme.typography.bodyLarge)
@@ -422,7 +410,7 @@ private fun ModeRow(
 
 /** A clickable row with a trailing arrow. */
 @Composable
-private fun LinkRow(title: String, onClick: () -> Unit) {
+internal fun LinkRow(title: String, onClick: () -> Unit) {
   // The 48 dp minimum height keeps each link a full-size touch target.
   Row(
       modifier =

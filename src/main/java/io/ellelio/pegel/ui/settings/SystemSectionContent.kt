@@ -83,7 +83,7 @@ internal class SystemSectionContent(
                         failedText = openFailedText,
                         intent = Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, uri),
                     )
-                }) { Text(stringResource(R.string.settings_battery_allow)) }
+                }) { Text(stringResource(R.string.settings_battery_action)) }
             }
         }
 

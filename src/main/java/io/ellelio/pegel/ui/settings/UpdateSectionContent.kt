@@ -6,18 +6,16 @@ import androidx.compose.runtime.Composable
 import io.ellelio.pegel.ui.about.UpdateSection
 import kotlinx.coroutines.CoroutineScope
 
-private class UpdateSectionContent(
+internal class UpdateSectionContent(
     private val scope: CoroutineScope,
     private val openFailedText: String,
     private val snackbar: SnackbarHostState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(content: ColumnScope) {
+    fun ColumnScope.Content() {
         // Whatever UpdateSection reports through this callback, the user sees the same fixed
         // openFailedText snackbar.
-        UpdateSection {
-            openFailed(scope, snackbar, openFailedText)
-        }
+        UpdateSection(onOpenFailed = OpenFailedReference(scope, snackbar, openFailedText))
     }
 
 }

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.dp
 import io.ellelio.pegel.R
+import io.ellelio.pegel.audio.BAND_CENTERS_HZ
 import io.ellelio.pegel.audio.Preset
 import io.ellelio.pegel.audio.SoundState
 import io.ellelio.pegel.ui.common.SectionCard
@@ -70,14 +71,16 @@ fun EqCard(
         accent,
         trailing = { Switch(checked = state.eqOn, onCheckedChange = onToggle) },
     ) {
+        // The curve's samples start and end at the outer band centres, half a column in.
+        CurveView(state.gainsDb, state.eqOn, inset = 0.5f / BAND_CENTERS_HZ.size, Modifier.fillMaxWidth().height(72.dp))
         // One slider per band, sharing the available width.
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // Columns never go below MIN_SLOT. With many bands on a narrow card the row can then
             // be wider than maxWidth.
-            val column = (maxWidth / SoundState.EQ_BANDS.size).coerceAtLeast(MIN_SLOT)
+            val column = (maxWidth / BAND_CENTERS_HZ.size).coerceAtLeast(MIN_SLOT)
             Row {
-                SoundState.EQ_BANDS.forEachIndexed { index, band ->
-                    BandColumn(column, band, state.eqGains[index], state.eqOn) { onGain(index, it) }
+                BAND_CENTERS_HZ.forEachIndexed { index, band ->
+                    BandColumn(column, band, state.gainsDb[index], state.eqOn) { onGain(index, it) }
                 }
             }
         }
@@ -94,14 +97,14 @@ fun EqCard(
                 modifier = Modifier.weight(1f)
             ) {
                 Text(
-                    if (active != null) presetLabel(active) else stringResource(R.string.preset_custom),
+                    if (active != null) presetLabel(active) else stringResource(R.string.eq_preset_custom),
                     maxLines = 1
                 )
             }
             when {
-                active == null -> TextButton(onSavePreset) { Text(stringResource(R.string.action_save)) }
+                active == null -> TextButton(onSavePreset) { Text(stringResource(R.string.eq_save_preset)) }
                 active.id != "flat" -> TextButton(onReset) {
-                    Text(stringResource(R.string.action_reset))
+                    Text(stringResource(R.string.eq_reset))
                 }
             }
         }

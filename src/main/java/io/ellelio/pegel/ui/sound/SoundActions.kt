@@ -18,7 +18,7 @@ class SoundActions(private val repo: SoundRepository) {
         // Built-ins are searched before saved rows, so a matching built-in id wins; an unknown id
         // leaves state unchanged.
         val preset = BUILT_IN_PRESETS.firstOrNull { it.id == id }
-            ?: repo.db.presets().all().map { SoundRepository.toPreset(it) }
+            ?: repo.db.presets().all().map { with(SoundRepository) { it.toPreset() } }
                 .firstOrNull { it.id == id }
             ?: return
         repo.update { it.withPreset(preset) }

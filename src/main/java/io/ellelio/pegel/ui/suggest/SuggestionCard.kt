@@ -64,7 +64,7 @@ import io.ellelio.pegel.device.HeadphoneCatalog
 import io.ellelio.pegel.device.HeadphoneModel
 import io.ellelio.pegel.device.OutputDevice
 import io.ellelio.pegel.device.startCurveDb
-import io.ellelio.pegel.getContainer
+import io.ellelio.pegel.container
 import io.ellelio.pegel.ui.profiles.deviceLabel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -74,10 +74,10 @@ import kotlinx.coroutines.withContext
 @Composable
 private fun rememberCatalog(): HeadphoneCatalog? {
     val context = LocalContext.current
-    // produceState has no keys, so the catalog loads once for each place this is composed. Until
-    // the load finishes, callers get null and must treat the catalog as absent.
+    // produceState has no keys, so each place this is composed fetches the catalog once. Until
+    // the fetch finishes, callers get null and must treat the catalog as absent.
     return produceState<HeadphoneCatalog?>(initialValue = null) {
-        value = withContext(Dispatchers.Default) { loadHeadphoneCatalog(context) }
+        value = withContext(Dispatchers.Default) { context.container.headphones }
     }.value
 }
 
@@ -104,7 +104,7 @@ fun SuggestionBanner(modifier: Modifier = Modifier) {
     val context = LocalContext.current
     // Wrapping the lookup in remember means the container is queried once, not on every
     // recomposition.
-    val repository = remember { context.getContainer().repository }
+    val repository = remember { context.container.repository }
     // The watcher is created once per composition. Seeding the collection with watcher.current()
     // lets the first frame use the real output instead of a placeholder.
     val watcher = remember { DeviceWatcher(context) }
@@ -150,7 +150,7 @@ fun SuggestionBanner(modifier: Modifier = Modifier) {
 @Composable
 fun SuggestionDialog(device: OutputDevice, active: Boolean, onClose: () -> Unit) {
     val context = LocalContext.current
-    val repository = remember { context.getContainer().repository }
+    val repository = remember { context.container.repository }
     val stored by repository.devices.collectAsStateWithLifecycle(initialValue = null)
     val catalog = rememberCatalog()
     // The confirm button and a dismissal outside the dialog both close it through onClose.
@@ -196,7 +196,7 @@ private fun SuggestionPanel(
     dismissable: Boolean = true,
 ) {
     val context = LocalContext.current
-    val repository = remember { context.getContainer().repository }
+    val repository = remember { context.container.repository }
     // This scope is cancelled when the panel leaves the composition, and any launched write that
     // is still running is cancelled with it.
     val scope = rememberCoroutineScope()
