@@ -49,7 +49,7 @@ class LaunchTest {
             rule.onNodeWithText(app.getString(R.string.settings_help_open)).performScrollTo().performClick()
             rule.onNodeWithText(app.getString(R.string.help_title)).assertExists()
             rule.onNodeWithContentDescription(app.getString(R.string.nav_back)).performClick()
-            rule.onNodeWithText(app.getString(R.string.settings_title)).assertExists()
+            rule.onNodeWithText(app.getString(R.string.settings_help_open)).assertExists()
         }
         // The chosen theme survives a restart of the activity.
         ActivityScenario.launch<MainActivity>(launch).use {

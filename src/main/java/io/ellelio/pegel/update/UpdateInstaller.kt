@@ -149,7 +149,9 @@ class UpdateInstaller(
             // (IOException, SecurityException, IllegalArgumentException); all mean the same here.
             return Failed(UpdateFailure.INSTALL, target)
         }
-        return Installing(target)
+        // Installing, unless the installer already reported a failure (onInstallFailed runs on
+        // the main thread as soon as it does): that one must not be overwritten.
+        return _state.value
     }
 
     /**
