@@ -7,8 +7,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.media.AudioDeviceInfo
-import android.media.AudioManager
 import android.media.audiofx.AudioEffect
 import android.os.Looper
 import androidx.test.core.app.ActivityScenario
@@ -19,6 +17,7 @@ import io.ellelio.pegel.app
 import io.ellelio.pegel.audio.SessionMode
 import io.ellelio.pegel.audio.Target
 import io.ellelio.pegel.clearStores
+import io.ellelio.pegel.connectBluetooth
 import io.ellelio.pegel.container
 import io.ellelio.pegel.device.AutoApply
 import io.ellelio.pegel.device.DeviceKind
@@ -35,8 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.util.ReflectionHelpers
 
 /**
  * PegelService, its session broadcasts, the boot restart, the automatic profile switch and the
@@ -102,10 +99,7 @@ class EffectServiceTest {
         }
         startService(SessionMode.AUTO)
 
-        val info = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()
-        // The builder leaves the product name empty (it then reads as the phone's model).
-        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(info, "mPort"), "mName", BUDS.name)
-        shadowOf(app.getSystemService(AudioManager::class.java)).addOutputDevice(info, true)
+        connectBluetooth(BUDS.name)
 
         settle { repo.activeProfile.value?.name == "Buds" }
         settle { notification(Notifications.ID_APPLIED) != null }

@@ -16,6 +16,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.ellelio.pegel.MainActivity
 import io.ellelio.pegel.R
 import io.ellelio.pegel.app
+import io.ellelio.pegel.text
 import io.ellelio.pegel.audio.SessionMode
 import io.ellelio.pegel.audio.SoundState
 import io.ellelio.pegel.audio.Tuning
@@ -53,8 +54,6 @@ class BackupTest {
     @Before
     fun reset() = clearStores()
 
-    private fun text(id: Int, vararg args: Any) = rule.onNodeWithText(app.getString(id, *args))
-
     private fun shown(id: Int, vararg args: Any) =
         rule.onAllNodesWithText(app.getString(id, *args)).fetchSemanticsNodes().isNotEmpty()
 
@@ -66,7 +65,7 @@ class BackupTest {
 
     /** Taps [button] of the backup card and answers the document picker it opens with [uri]. */
     private fun pick(scenario: ActivityScenario<MainActivity>, button: Int, action: String, uri: Uri?) {
-        text(button).performScrollTo().performClick()
+        rule.text(button).performScrollTo().performClick()
         rule.waitForIdle()
         scenario.onActivity { activity ->
             val started = shadowOf(activity).nextStartedActivityForResult
@@ -125,7 +124,7 @@ class BackupTest {
                 repo.updateSettings { Settings(enabled = true) }
             }
             restore(scenario, uri)
-            text(R.string.backup_confirm_text).assertExists()
+            rule.text(R.string.backup_confirm_text).assertExists()
             confirm()
             rule.waitFor { shown(R.string.backup_restored) }
             rule.saveScreen("backup")
@@ -147,10 +146,10 @@ class BackupTest {
             runBlocking { repo.renameProfile(repo.activeProfile.value!!.id, "Jazz") }
             // Leaving the picker or the dialog does nothing.
             restore(scenario, null)
-            text(R.string.backup_confirm_title).assertDoesNotExist()
+            rule.text(R.string.backup_confirm_title).assertDoesNotExist()
             restore(scenario, Uri.fromFile(backup))
-            text(R.string.dialog_cancel).performClick()
-            text(R.string.backup_confirm_title).assertDoesNotExist()
+            rule.text(R.string.dialog_cancel).performClick()
+            rule.text(R.string.backup_confirm_title).assertDoesNotExist()
             assertEquals("Jazz", repo.activeProfile.value?.name)
 
             restore(scenario, Uri.fromFile(File(app.cacheDir, "gone.json")))

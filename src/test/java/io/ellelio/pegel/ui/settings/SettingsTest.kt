@@ -18,6 +18,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.ellelio.pegel.MainActivity
 import io.ellelio.pegel.R
 import io.ellelio.pegel.app
+import io.ellelio.pegel.text
+import io.ellelio.pegel.tap
 import io.ellelio.pegel.audio.SessionMode
 import io.ellelio.pegel.audio.Tuning
 import io.ellelio.pegel.clearStores
@@ -53,16 +55,9 @@ class SettingsTest {
     @Before
     fun reset() = clearStores()
 
-    private fun text(id: Int, vararg args: Any) = rule.onNodeWithText(app.getString(id, *args))
-
-    /** Taps a row of the settings column, scrolled into view first. */
-    private fun tap(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
-
-    private fun tap(id: Int, vararg args: Any) = tap(app.getString(id, *args))
-
     /** Opens the dropdown of the row titled [row] and picks [option]. */
     private fun choose(row: Int, option: String) {
-        tap(row)
+        rule.tap(row)
         rule.onNodeWithText(option).performScrollTo().performClick()
     }
 
@@ -77,20 +72,20 @@ class SettingsTest {
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             // Bass 0.5 × 15 dB on the bands below 80 Hz; the +6 dB band at 125 Hz stays under it.
-            text(R.string.status_headroom, gainLabel(-7.5f)).assertExists()
-            text(R.string.card_reverb).assertDoesNotExist()
+            rule.text(R.string.status_headroom, gainLabel(-7.5f)).assertExists()
+            rule.text(R.string.card_reverb).assertDoesNotExist()
 
             rule.openTab(R.string.nav_settings)
-            tap(R.string.settings_mode_global)
+            rule.tap(R.string.settings_mode_global)
             choose(R.string.settings_frame, app.getString(R.string.unit_ms, 50))
             choose(R.string.settings_bass_cutoff, app.getString(R.string.unit_hz, 150))
             choose(R.string.settings_bass_max, app.getString(R.string.unit_db, 30))
             choose(R.string.settings_loudness_max, app.getString(R.string.unit_db, 10))
-            tap(R.string.settings_show_reverb)
-            tap(R.string.settings_show_balance)
-            tap(R.string.settings_boot)
+            rule.tap(R.string.settings_show_reverb)
+            rule.tap(R.string.settings_show_balance)
+            rule.tap(R.string.settings_boot)
             rule.saveScreen("settings")
-            tap(R.string.appearance_dynamic_title)
+            rule.tap(R.string.appearance_dynamic_title)
             val wanted = Settings(
                 enabled = true, mode = SessionMode.GLOBAL_ONLY, tuning = Tuning(150, 30, 10),
                 showReverb = true, showBalance = true, frameDurationMs = 50, startOnBoot = false,
@@ -100,9 +95,9 @@ class SettingsTest {
 
             // The 125 Hz band now lies under the cut-off and takes 0.5 × 30 dB of bass on top.
             rule.openTab(R.string.nav_sound)
-            text(R.string.status_headroom, gainLabel(-21f)).assertExists()
-            text(R.string.card_reverb).assertExists()
-            text(R.string.card_balance).assertExists()
+            rule.text(R.string.status_headroom, gainLabel(-21f)).assertExists()
+            rule.text(R.string.card_reverb).assertExists()
+            rule.text(R.string.card_balance).assertExists()
         }
     }
 
@@ -115,7 +110,7 @@ class SettingsTest {
             // Without an app for them, a system page and a web link each end in the snackbar.
             system.checkActivities(true)
             for (link in listOf(app.getString(R.string.settings_battery_action), app.getString(R.string.about_donate))) {
-                tap(link)
+                rule.tap(link)
                 rule.waitFor { shown(failed) }
                 assertNull(system.nextStartedActivity)
                 rule.waitFor { !shown(failed) }
@@ -123,7 +118,7 @@ class SettingsTest {
             system.checkActivities(false)
 
             fun opened(label: String): Intent {
-                tap(label)
+                rule.tap(label)
                 rule.waitForIdle()
                 return system.nextStartedActivity
             }
@@ -156,8 +151,8 @@ class SettingsTest {
             // Back from the system dialog with the exemption granted, the request button is gone.
             shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
             scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-            text(R.string.settings_battery_exempt).assertExists()
-            text(R.string.settings_battery_action).assertDoesNotExist()
+            rule.text(R.string.settings_battery_exempt).assertExists()
+            rule.text(R.string.settings_battery_action).assertDoesNotExist()
         }
     }
 

@@ -19,6 +19,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.ellelio.pegel.MainActivity
 import io.ellelio.pegel.R
 import io.ellelio.pegel.app
+import io.ellelio.pegel.shows
+import io.ellelio.pegel.text
+import io.ellelio.pegel.tap
 import io.ellelio.pegel.audio.BUILT_IN_PRESETS
 import io.ellelio.pegel.clearStores
 import io.ellelio.pegel.container
@@ -39,13 +42,8 @@ class SoundScreenTest {
     @Before
     fun reset() = clearStores()
 
-    private fun text(id: Int, vararg args: Any) = rule.onNodeWithText(app.getString(id, *args))
-
     /** Scrolls the open preset list to [label]. */
     private fun showInList(label: String) = rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(label))
-
-    /** Taps a control of the screen, scrolled into view first. */
-    private fun tap(id: Int) = text(id).performScrollTo().performClick()
 
     @Test
     fun bandsPresetsEffectsAndMasterSwitch() {
@@ -55,36 +53,37 @@ class SoundScreenTest {
             rule.onNodeWithContentDescription(app.getString(R.string.eq_band_description, "62")).performScrollTo()
                 .performSemanticsAction(SemanticsActions.SetProgress) { it(6f) }
             rule.waitFor { repo.state.value.gainsDb[1] == 6f }
-            text(R.string.eq_preset_custom).assertExists()
+            rule.text(R.string.eq_preset_custom).assertExists()
 
-            tap(R.string.eq_save_preset)
-            text(R.string.dialog_save).performClick()
-            text(R.string.error_name_empty).assertExists()
+            rule.tap(R.string.eq_save_preset)
+            rule.text(R.string.dialog_save).performClick()
+            rule.shows(app.getString(R.string.error_name_empty), unmerged = true)
             rule.onNodeWithText(app.getString(R.string.dialog_name_label)).performTextInput("Mine")
-            text(R.string.dialog_save).performClick()
+            rule.text(R.string.dialog_save).performClick()
             rule.waitFor { repo.state.value.presetId?.startsWith("custom:") == true }
-            text(R.string.eq_reset).assertExists()
+            rule.text(R.string.eq_reset).assertExists()
 
             // Another change saved under the same name is refused.
             rule.onNodeWithContentDescription(app.getString(R.string.eq_band_description, "125")).performScrollTo()
                 .performSemanticsAction(SemanticsActions.SetProgress) { it(-3f) }
-            tap(R.string.eq_save_preset)
+            rule.waitFor { repo.state.value.presetId == null }
+            rule.tap(R.string.eq_save_preset)
             rule.onNodeWithText(app.getString(R.string.dialog_name_label)).performTextInput("Mine")
-            text(R.string.dialog_save).performClick()
-            rule.onNodeWithText(app.getString(R.string.error_name_duplicate), useUnmergedTree = true).assertExists()
-            text(R.string.dialog_cancel).performClick()
+            rule.text(R.string.dialog_save).performClick()
+            rule.shows(app.getString(R.string.error_name_duplicate), unmerged = true)
+            rule.text(R.string.dialog_cancel).performClick()
 
             // The preset list: pick a built-in one, then delete the own one.
-            tap(R.string.eq_preset_custom)
+            rule.tap(R.string.eq_preset_custom)
             showInList(app.getString(R.string.preset_rock))
-            text(R.string.preset_rock).performClick()
+            rule.text(R.string.preset_rock).performClick()
             rule.waitFor { repo.state.value.gainsDb == BUILT_IN_PRESETS.first { p -> p.id == "rock" }.gainsDb }
-            tap(R.string.preset_rock)
+            rule.tap(R.string.preset_rock)
             showInList(app.getString(R.string.presets_group_own))
             rule.onNodeWithContentDescription(app.getString(R.string.presets_delete, "Mine")).performClick()
             rule.waitFor { rule.onAllNodesWithText("Mine").fetchSemanticsNodes().isEmpty() }
-            text(R.string.dialog_cancel).performClick()
-            tap(R.string.eq_reset)
+            rule.text(R.string.dialog_cancel).performClick()
+            rule.tap(R.string.eq_reset)
             rule.waitFor { repo.state.value.presetId == "flat" }
 
             rule.onNode(isToggleable() and hasAnySibling(hasText(app.getString(R.string.card_bass))))
