@@ -57,7 +57,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import io.ellelio.pegel.BuildConfig
 import io.ellelio.pegel.R
-import io.ellelio.pegel.audio.SessionMode
 import io.ellelio.pegel.audio.Tuning
 import io.ellelio.pegel.container
 import io.ellelio.pegel.data.Settings
@@ -373,14 +372,14 @@ internal fun ChoiceRow(
   }
 }
 
-/** A radio row selecting one session mode. */
+/** A radio row selecting one mode (a session mode, a theme mode); [hintRes] may be left out. */
 @Composable
-internal fun ModeRow(
-    mode: SessionMode,
+internal fun <T> ModeRow(
+    mode: T,
     titleRes: Int,
-    hintRes: Int,
-    selected: SessionMode,
-    onSelect: (SessionMode) -> Unit,
+    hintRes: Int?,
+    selected: T,
+    onSelect: (T) -> Unit,
 ) {
   Row(
       modifier =
@@ -399,11 +398,13 @@ internal fun ModeRow(
     Spacer(Modifier.width(12.dp))
     Column(Modifier.weight(1f)) {
       Text(stringResource(titleRes), style = MaterialTheme.typography.bodyLarge)
-      Text(
-          stringResource(hintRes),
-          style = MaterialTheme.typography.bodySmall,
-          color = MaterialTheme.colorScheme.onSurfaceVariant,
-      )
+      if (hintRes != null) {
+        Text(
+            stringResource(hintRes),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+      }
     }
   }
 }
