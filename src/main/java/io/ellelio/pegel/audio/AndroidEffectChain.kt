@@ -120,8 +120,11 @@ internal class AndroidEffectChain private constructor(
             guard("reverb") {
                 val wanted = enabled && plan.reverb != ReverbRoom.NONE
                 // NONE disables the reverb instead of writing PRESET_NONE. Because last then holds
-                // NONE, choosing the same room again rewrites its preset.
-                if (wanted && plan.reverb != previous?.reverb) it.preset = presetOf(plan.reverb)
+                // NONE, choosing the same room again rewrites its preset. A room chosen while the
+                // reverb was off is not written then, so switching it on writes the preset too.
+                if (wanted && (plan.reverb != previous?.reverb || !it.enabled)) {
+                    it.preset = presetOf(plan.reverb)
+                }
                 if (it.enabled != wanted) it.enabled = wanted
             }
         }

@@ -8,14 +8,20 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.media.audiofx.AudioEffect
+import android.media.audiofx.PresetReverb
 import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.ellelio.pegel.MainActivity
 import io.ellelio.pegel.R
 import io.ellelio.pegel.app
+import io.ellelio.pegel.audio.AndroidEffectChain
+import io.ellelio.pegel.audio.ReverbRoom
 import io.ellelio.pegel.audio.SessionMode
+import io.ellelio.pegel.audio.SoundState
 import io.ellelio.pegel.audio.Target
+import io.ellelio.pegel.audio.Tuning
+import io.ellelio.pegel.audio.planFor
 import io.ellelio.pegel.clearStores
 import io.ellelio.pegel.connectBluetooth
 import io.ellelio.pegel.container
@@ -172,6 +178,20 @@ class EffectServiceTest {
         // Another output in between makes the bound one apply again.
         assertNull(auto.onActiveDevice(OutputDevice(DeviceKind.SPEAKER, "")))
         assertEquals("Buds", auto.onActiveDevice(BUDS)?.name)
+    }
+
+    @Test
+    fun aRoomChosenWhileTheChainIsOffIsWrittenWhenItTurnsOn() {
+        val chain = AndroidEffectChain.create(7, 10f)!!
+        val reverb = AndroidEffectChain::class.java.getDeclaredField("reverb")
+            .apply { isAccessible = true }.get(chain) as PresetReverb
+        chain.apply(planFor(SoundState(reverb = ReverbRoom.SMALL_ROOM), Tuning()), true)
+        val plate = planFor(SoundState(reverb = ReverbRoom.PLATE), Tuning())
+        chain.apply(plate, false)
+        assertFalse(reverb.enabled)
+        chain.apply(plate, true)
+        assertEquals(PresetReverb.PRESET_PLATE, reverb.preset)
+        chain.release()
     }
 
     // Helpers
