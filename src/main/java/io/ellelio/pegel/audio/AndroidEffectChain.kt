@@ -70,7 +70,7 @@ internal class AndroidEffectChain private constructor(
                             DynamicsProcessing.EqBand(true, 20_000f, 0f),
                         )
                     }
-                    for (band in 0 until 10) {
+                    for (band in 0 until BAND_COUNT) {
                         // The plan needs ten post-EQ gains. A shorter list throws inside the guard
                         // and counts as lost control.
                         if (previous?.postEqGainsDb?.get(band) != plan.postEqGainsDb[band]) {
@@ -165,13 +165,13 @@ internal class AndroidEffectChain private constructor(
                         false,
                         0,
                         true,
-                        10,
+                        BAND_COUNT,
                         true,
                     ).setPreferredFrameDuration(frameDurationMs).build(),
                 )
             }
             val virt = attempt("virtualizer", sessionId) { Virtualizer(PRIORITY, sessionId) }
-            val rev = if (sessionId == 0) {
+            val rev = if (sessionId == GLOBAL_SESSION) {
                 // No reverb on the global mix session.
                 null
             } else {

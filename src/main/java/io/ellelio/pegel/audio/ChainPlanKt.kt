@@ -10,8 +10,8 @@ import kotlin.math.sqrt
 // Each post-EQ band ends at the geometric mean of its centre and the next one;
 // the last band reaches 20 kHz.
 val POST_EQ_CUTOFFS_HZ: List<Float> =
-    List(10) { band ->
-        if (band == 9) {
+    List(BAND_COUNT) { band ->
+        if (band == BAND_COUNT - 1) {
             20_000f
         } else {
             // BAND_CENTERS_HZ needs ten entries. For example, centres of 100 and 200 Hz give a
@@ -41,7 +41,7 @@ fun planFor(
         if (sound.eqOn) {
             sound.gainsDb
         } else {
-            List(10) { 0f }
+            List(BAND_COUNT) { 0f }
         }
     val bassGain = if (sound.bassOn) sound.bassStrength * shape.bassMaxDb else 0f
     // Peak starts at 0, so the headroom is never negative and cuts never raise the input gain.

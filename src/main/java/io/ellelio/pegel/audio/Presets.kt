@@ -8,7 +8,7 @@ package io.ellelio.pegel.audio
  */
 
 /** The 10 graphic-EQ bands (31.25 Hz … 16 kHz, octave spacing). */
-val BAND_CENTERS_HZ: List<Float> = List(10) { 31.25f * (1 shl it) }
+val BAND_CENTERS_HZ: List<Float> = List(BAND_COUNT) { 31.25f * (1 shl it) }
 
 /** Tone presets. */
 private val TONE = setOf("flat", "bass", "treble", "vshape")

@@ -118,7 +118,7 @@ object BackupCodec {
         }
 
     private fun header(kind: String): JSONObject =
-        JSONObject().put("app", APP).put("format", 1).put("kind", kind)
+        JSONObject().put("app", APP).put("format", BACKUP_FORMAT).put("kind", kind)
 
     private fun profileJson(name: String, s: SoundState): JSONObject =
         JSONObject().put("name", name).put("state", SoundStateJson.toJson(s))
@@ -150,8 +150,8 @@ object BackupCodec {
         val format = root.opt("format") as? Int ?: return fail(BackupError.NotPegel)
         // Checking for a newer format before the kind means a file from a newer build gets
         // NewerFormat, whatever its kind.
-        if (format > 1) return fail(BackupError.NewerFormat(format))
-        if (format < 1) return fail(BackupError.NotPegel)
+        if (format > BACKUP_FORMAT) return fail(BackupError.NewerFormat(format))
+        if (format < BACKUP_FORMAT) return fail(BackupError.NotPegel)
         if (root.optString("kind") != kind) return fail(BackupError.WrongKind)
         return Result.success(root)
     }

@@ -196,8 +196,8 @@ class SoundRepository private constructor(
     suspend fun deletePreset(id: String) {
         // Both checks are needed. An id without the prefix but with a numeric body, such as "12",
         // survives `removePrefix` and parses, yet must not delete row 12.
-        val key = id.removePrefix("custom:").toLongOrNull() ?: return
-        if (id.startsWith("custom:")) {
+        val key = id.removePrefix(CUSTOM_PRESET_PREFIX).toLongOrNull() ?: return
+        if (id.startsWith(CUSTOM_PRESET_PREFIX)) {
             db.presets().delete(key)
         }
     }
@@ -251,7 +251,7 @@ class SoundRepository private constructor(
     }
 
     suspend fun dismissSuggestion(key: String, label: String) = lock.withLock {
-        editDevice(key, label) { it.copy(suggestion = "dismissed") }
+        editDevice(key, label) { it.copy(suggestion = SUGGESTION_DISMISSED) }
     }
 
     /**
@@ -277,7 +277,7 @@ class SoundRepository private constructor(
         val id = db.profiles().insert(
             ProfileEntity(name = name, stateJson = SoundStateJson.encode(state), updatedAt = now()),
         )
-        editDevice(key, label) { it.copy(profileId = id, suggestion = "done") }
+        editDevice(key, label) { it.copy(profileId = id, suggestion = SUGGESTION_DONE) }
         // The device stays bound to the new profile even when `load` is false.
         if (load) setWorking(state, Profile(id, name, state))
         id
@@ -365,7 +365,7 @@ class SoundRepository private constructor(
                 // The base is shortened to make room for the suffix within 40 characters. For
                 // example, " (2)" is 4 characters, leaving 36, so a taken "Studio" becomes "Studio
                 // (2)".
-                name = "${decoded.name.take(40 - suffix.length).trim()}$suffix"
+                name = "${decoded.name.take(NAME_MAX - suffix.length).trim()}$suffix"
                 n++
             }
             val id = db.profiles().insert(
@@ -387,7 +387,7 @@ class SoundRepository private constructor(
         fun cleanName(name: String): String? {
             // The second trim removes a space left at the cut. For example, 39 letters followed by
             // " b" becomes the 39 letters alone.
-            val clean = name.trim().take(40).trim()
+            val clean = name.trim().take(NAME_MAX).trim()
             return clean.ifEmpty { null }
         }
 
@@ -409,7 +409,7 @@ class SoundRepository private constructor(
                 null
             }
             return Preset(
-                "custom:$id",
+                "$CUSTOM_PRESET_PREFIX$id",
                 name,
                 SoundState(gainsDb = gains ?: emptyList()).normalized().gainsDb,
                 false,

@@ -78,7 +78,7 @@ object Notifications {
                     context,
                     1,
                     Intent(context, PegelService::class.java)
-                        .setAction("io.ellelio.pegel.action.TURN_OFF"),
+                        .setAction(PegelService.ACTION_TURN_OFF),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 ),
             )

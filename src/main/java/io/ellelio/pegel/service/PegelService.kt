@@ -48,10 +48,10 @@ class PegelService : LifecycleService() {
          * Zuerst in den Vordergrund hochstufen. Scheitert das, stoppt der Dienst.
          */
         val promoted = ServiceStarter.promote(this) {
-            // Notification id 1 is shared with cancel(1) in onDestroy.
+            // The status notification's id is shared with the cancel in onDestroy.
             ServiceCompat.startForeground(
                 this,
-                1,
+                Notifications.ID_STATUS,
                 Notifications.status(
                     this,
                     getString(R.string.app_name),
@@ -166,7 +166,7 @@ class PegelService : LifecycleService() {
         mirror?.cancel()
         container.engine.shutdown()
         // The id must match the one passed to startForeground.
-        getSystemService(NotificationManager::class.java).cancel(1)
+        getSystemService(NotificationManager::class.java).cancel(Notifications.ID_STATUS)
         super.onDestroy()
     }
 

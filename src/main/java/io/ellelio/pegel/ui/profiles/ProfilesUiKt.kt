@@ -33,15 +33,15 @@ fun buildDeviceRows(devices: List<DeviceEntity>, connected: OutputDevice?): List
     val byKey = devices.associateBy { it.key }
     // The speaker row is always emitted, even without a stored entity; profileId is then null.
     val speaker = DeviceRow(
-        key = "SPEAKER",
+        key = OutputDevice.SPEAKER_KEY,
         label = "",
         kind = DeviceKind.SPEAKER,
-        profileId = byKey["SPEAKER"]?.profileId,
-        connected = connected?.key == "SPEAKER",
+        profileId = byKey[OutputDevice.SPEAKER_KEY]?.profileId,
+        connected = connected?.key == OutputDevice.SPEAKER_KEY,
         forgettable = false,
     )
     // The speaker is skipped here so it appears exactly once, at the top.
-    val known = devices.filter { it.key != "SPEAKER" }.map { d ->
+    val known = devices.filter { it.key != OutputDevice.SPEAKER_KEY }.map { d ->
         DeviceRow(
             key = d.key,
             label = d.label,
@@ -52,7 +52,7 @@ fun buildDeviceRows(devices: List<DeviceEntity>, connected: OutputDevice?): List
         )
     }.toMutableList()
     // A connected external with no stored entity still gets an unbound row.
-    if (connected != null && connected.key != "SPEAKER" &&
+    if (connected != null && connected.key != OutputDevice.SPEAKER_KEY &&
         connected.key !in byKey
     ) {
         known += DeviceRow(

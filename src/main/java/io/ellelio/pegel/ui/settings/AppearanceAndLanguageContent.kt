@@ -45,7 +45,7 @@ internal class AppearanceAndLanguageContent(
         )
 
         // Per-app language settings exist from API 33 on
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LinkRow(
                 stringResource(R.string.settings_language),
             ) {

@@ -13,6 +13,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
+import io.ellelio.pegel.audio.GAIN_LIMIT_DB
 import io.ellelio.pegel.audio.curveSamples
 import io.ellelio.pegel.ui.theme.Motion
 import io.ellelio.pegel.ui.theme.rememberReducedMotion
@@ -51,7 +52,7 @@ fun CurveView(
         // Fit ±12 dB with headroom, so a maxed-out band can still visibly bend.
         val halfRange = size.height / 2f - 4.dp.toPx()
         // Pixels per dB: height 100 px with 4 dp = 8 px gives halfRange 42, so 3.5 px per dB.
-        val dbPerPx = halfRange / 12f
+        val dbPerPx = halfRange / GAIN_LIMIT_DB
 
         // 0 dB centreline.
         drawLine(grid, Offset(0f, midY), Offset(size.width, midY), strokeWidth = 1.dp.toPx())

@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.dp
 import io.ellelio.pegel.R
 import io.ellelio.pegel.audio.BAND_CENTERS_HZ
+import io.ellelio.pegel.audio.GAIN_LIMIT_DB
 import io.ellelio.pegel.audio.Preset
 import io.ellelio.pegel.audio.SoundState
 import io.ellelio.pegel.ui.common.SectionCard
@@ -171,7 +172,7 @@ private fun VerticalGainSlider(
         stateDescription = state
         // Steps count the values strictly between the ends, so 47 gives 49 positions over the 24
         // dB range, 0.5 dB apart.
-        progressBarRangeInfo = ProgressBarRangeInfo(gain, -12f..12f, 47)
+        progressBarRangeInfo = ProgressBarRangeInfo(gain, -GAIN_LIMIT_DB..GAIN_LIMIT_DB, 47)
         // Returning true reports the adjustment as handled. A disabled slider exposes no
         // setProgress action.
         if (enabled) setProgress { value -> current.value(value); true } else disabled()
@@ -189,7 +190,7 @@ private fun VerticalGainSlider(
                 // either end clamp to that end.
                 val fraction = 1f - ((y - gap) / (height - 2 * gap)).coerceIn(0f, 1f)
                 // Fraction 0.5 gives 0 dB, 1 gives +12 dB and 0 gives -12 dB.
-                return SoundState.snapGain(fraction * 2 * 12f - 12f)
+                return SoundState.snapGain(fraction * 2 * GAIN_LIMIT_DB - GAIN_LIMIT_DB)
             }
 
             // The press and every finger move follow the finger directly.
@@ -209,7 +210,7 @@ private fun VerticalGainSlider(
                 // Same mapping as the drag handler. Change both together, or taps and drags will
                 // disagree.
                 val fraction = 1f - ((it.y - gap) / (height - 2 * gap)).coerceIn(0f, 1f)
-                current.value(SoundState.snapGain(fraction * 2 * 12f - 12f))
+                current.value(SoundState.snapGain(fraction * 2 * GAIN_LIMIT_DB - GAIN_LIMIT_DB))
             }
         }
     else Modifier
@@ -233,7 +234,7 @@ private fun VerticalGainSlider(
         val zero = gap + span / 2
         // This is the inverse of the touch mapping: +12 dB sits at the top of the track, -12 dB at
         // the bottom, and +6 dB a quarter of the span down.
-        val base = gap + (1f - (gain + 12f) / 24f) * span
+        val base = gap + (1f - (gain + GAIN_LIMIT_DB) / (2 * GAIN_LIMIT_DB)) * span
         // minOf keeps the height positive for both a boost and a cut. At 0 dB the fill has zero
         // height and only the tick shows.
         drawRoundRect(

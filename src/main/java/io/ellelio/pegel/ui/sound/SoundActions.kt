@@ -2,6 +2,7 @@ package io.ellelio.pegel.ui.sound
 
 import io.ellelio.pegel.audio.BUILT_IN_PRESETS
 import io.ellelio.pegel.audio.SoundState
+import io.ellelio.pegel.data.CUSTOM_PRESET_PREFIX
 import io.ellelio.pegel.data.SoundRepository
 
 /**
@@ -30,7 +31,7 @@ class SoundActions(private val repo: SoundRepository) {
         val gains = repo.state.value.gainsDb
         // The new preset is selected only on a successful save, as "custom:" plus the row id.
         return repo.savePreset(name, gains).onSuccess { id ->
-            repo.update { it.copy(presetId = "custom:$id") }
+            repo.update { it.copy(presetId = "$CUSTOM_PRESET_PREFIX$id") }
         }
     }
 
