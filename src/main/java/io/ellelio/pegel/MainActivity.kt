@@ -52,7 +52,6 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         // The first access builds the container and blocks while the repository loads.
-        val container = container
         // If playback is on, re-assert the service session whenever the activity starts.
         if (container.repository.settings.value.enabled) {
             ServiceStarter.sync(this, enabled = true)

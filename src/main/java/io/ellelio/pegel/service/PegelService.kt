@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 
 import io.ellelio.pegel.R
 import io.ellelio.pegel.container
+import io.ellelio.pegel.audio.EngineState
 import io.ellelio.pegel.audio.Target
 import io.ellelio.pegel.audio.planFor
 import io.ellelio.pegel.data.Profile
@@ -173,7 +174,7 @@ class PegelService : LifecycleService() {
     /**
      * Beschreibt, worauf der Motor gerade wirkt.
      */
-    private fun targetText(e: io.ellelio.pegel.audio.EngineState): String = when (val t = e.target) {
+    private fun targetText(e: EngineState): String = when (val t = e.target) {
         is Target.Players -> getString(
             R.string.target_players,
             t.packages.joinToString { appLabel(this, it) },

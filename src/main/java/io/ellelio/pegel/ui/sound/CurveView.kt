@@ -52,7 +52,7 @@ fun CurveView(
         // Fit ±12 dB with headroom, so a maxed-out band can still visibly bend.
         val halfRange = size.height / 2f - 4.dp.toPx()
         // Pixels per dB: height 100 px with 4 dp = 8 px gives halfRange 42, so 3.5 px per dB.
-        val dbPerPx = halfRange / GAIN_LIMIT_DB
+        val pxPerDb = halfRange / GAIN_LIMIT_DB
 
         // 0 dB centreline.
         drawLine(grid, Offset(0f, midY), Offset(size.width, midY), strokeWidth = 1.dp.toPx())
@@ -61,7 +61,7 @@ fun CurveView(
         // 20 to 180.
         fun x(i: Int): Float = xStart + span * i / (SAMPLES - 1)
         // Canvas y grows downward, so positive gain is subtracted to draw above the centreline.
-        fun y(db: Float): Float = midY - db * dbPerPx
+        fun y(db: Float): Float = midY - db * pxPerDb
 
         val points = curveSamples(animated, SAMPLES)
 

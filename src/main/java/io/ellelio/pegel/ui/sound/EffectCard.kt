@@ -37,13 +37,13 @@ import kotlin.math.roundToInt
 /** An effect with an on/off switch and a strength slider shown in percent. */
 @Composable
 fun StrengthCard(
-    title: String, icon: ImageVector, iconRes: Int, on: Boolean, strength: Float,
+    title: String, icon: ImageVector, accent: Int, on: Boolean, strength: Float,
     available: Boolean = true, note: String? = null,
     onToggle: (Boolean) -> Unit, onStrength: (Float) -> Unit
 ) {
     // The switch shows as off and is disabled whenever the effect is unavailable, even if on is
     // true, so the user cannot turn on an effect that cannot run.
-    SectionCard(title, icon, iconRes,
+    SectionCard(title, icon, accent,
         trailing = {
             Switch(checked = on && available, onCheckedChange = onToggle, enabled = available)
         }) {
@@ -84,11 +84,11 @@ private fun Unavailable(text: String = stringResource(R.string.effect_unavailabl
 
 @Composable
 fun ReverbCard(
-    icon: ImageVector, iconRes: Int, room: ReverbRoom, available: Boolean,
+    icon: ImageVector, accent: Int, room: ReverbRoom, available: Boolean,
     onRoom: (ReverbRoom) -> Unit
 ) {
     val cardTitle = stringResource(R.string.card_reverb)
-    SectionCard(cardTitle, icon, iconRes) {
+    SectionCard(cardTitle, icon, accent) {
         if (!available) {
             Unavailable(stringResource(R.string.reverb_global_hint))
         } else {
@@ -122,11 +122,11 @@ fun reverbLabel(room: ReverbRoom): String = stringResource(
 )
 
 @Composable
-fun BalanceCard(icon: ImageVector, iconRes: Int, balance: Float, onBalance: (Float) -> Unit) {
+fun BalanceCard(icon: ImageVector, accent: Int, balance: Float, onBalance: (Float) -> Unit) {
     val cardTitle = stringResource(R.string.card_balance)
     // The reset button appears only while the balance is off-center and sets it straight back to
     // 0.
-    SectionCard(cardTitle, icon, iconRes,
+    SectionCard(cardTitle, icon, accent,
         trailing = {
             if (balance != 0f) TextButton(onClick = { onBalance(0f) }) { Text(stringResource(R.string.balance_center)) }
         }) {

@@ -250,9 +250,8 @@ private fun VerticalGainSlider(
         // The thumb is 26 dp wide at most, and narrower in a slim column so it stays inside the
         // canvas.
         val tw = minOf(size.width - stroke, 26.dp.toPx())
-        val th = thumbPx
         drawRoundRect(
-            thumb, Offset(cx - tw / 2, base - th / 2), Size(tw, th), CornerRadius(th / 2)
+            thumb, Offset(cx - tw / 2, base - thumbPx / 2), Size(tw, thumbPx), CornerRadius(thumbPx / 2)
         )
     }
 }

@@ -129,20 +129,20 @@ fun SoundScreen(onOpenProfiles: () -> Unit) {
                 onReset = remember(vm) { ResetEqualizer(vm) },
             )
             StrengthCard(
-                title = stringResource(R.string.card_bass), icon = Icons.Rounded.GraphicEq, iconRes = 1,
+                title = stringResource(R.string.card_bass), icon = Icons.Rounded.GraphicEq, accent = 1,
                 on = state.bassOn, strength = state.bassStrength,
                 onToggle = { on -> vm.mutate { it.copy(bassOn = on) } },
                 onStrength = { v -> vm.mutate { it.copy(bassStrength = v) } },
             )
             StrengthCard(
-                title = stringResource(R.string.card_loudness), icon = Icons.AutoMirrored.Rounded.VolumeUp, iconRes = 2,
+                title = stringResource(R.string.card_loudness), icon = Icons.AutoMirrored.Rounded.VolumeUp, accent = 2,
                 on = state.loudnessOn, strength = state.loudnessStrength,
                 note = stringResource(R.string.loudness_warning),
                 onToggle = { on -> vm.mutate { it.copy(loudnessOn = on) } },
                 onStrength = { v -> vm.mutate { it.copy(loudnessStrength = v) } },
             )
             StrengthCard(
-                title = stringResource(R.string.card_virtualizer), icon = Icons.Rounded.SurroundSound, iconRes = 3,
+                title = stringResource(R.string.card_virtualizer), icon = Icons.Rounded.SurroundSound, accent = 3,
                 on = state.virtualizerOn, strength = state.virtualizerStrength, available = ui.virtualizerAvailable,
                 onToggle = { on -> vm.mutate { it.copy(virtualizerOn = on) } },
                 onStrength = { v -> vm.mutate { it.copy(virtualizerStrength = v) } },
