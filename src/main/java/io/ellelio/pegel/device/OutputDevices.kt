@@ -1,5 +1,3 @@
-@file:JvmName("OutputDeviceKt")
-
 package io.ellelio.pegel.device
 
 import android.media.AudioDeviceInfo

@@ -1,5 +1,3 @@
-@file:JvmName("ChainPlanKt")
-
 package io.ellelio.pegel.audio
 
 import kotlin.math.log10

@@ -1,5 +1,3 @@
-@file:JvmName("AppContainerKt")
-
 package io.ellelio.pegel
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("SessionReceiverKt")
-
 package io.ellelio.pegel.service
 
 import android.content.Context

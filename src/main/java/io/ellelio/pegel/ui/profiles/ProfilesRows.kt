@@ -1,5 +1,3 @@
-@file:JvmName("ProfilesUiKt")
-
 package io.ellelio.pegel.ui.profiles
 
 import io.ellelio.pegel.data.DeviceEntity

@@ -1,5 +1,3 @@
-@file:JvmName("PegelAppKt")
-
 package io.ellelio.pegel
 
 import android.content.Context

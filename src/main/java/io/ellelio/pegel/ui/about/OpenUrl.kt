@@ -1,5 +1,3 @@
-@file:JvmName("AboutLinksKt")
-
 package io.ellelio.pegel.ui.about
 
 import android.content.ActivityNotFoundException
