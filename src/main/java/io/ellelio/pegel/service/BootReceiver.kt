@@ -26,8 +26,8 @@ class BootReceiver : BroadcastReceiver() {
         }
         // Reads the current settings snapshot. The service restarts only when both enabled and
         // startOnBoot are set.
-        val state = context.container.repository.settings.value
+        val settings = context.container.repository.settings.value
         // The result is ignored because a denied start already posts the attention note itself.
-        if (state.enabled && state.startOnBoot) ServiceStarter.sync(context, true)
+        if (settings.enabled && settings.startOnBoot) ServiceStarter.sync(context, true)
     }
 }

@@ -1,5 +1,6 @@
 package io.ellelio.pegel.ui.profiles
 
+import android.content.Context
 import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -469,7 +470,7 @@ private fun kindIcon(kind: DeviceKind): ImageVector = when (kind) {
 private fun shareProfile(
     scope: CoroutineScope,
     repository: SoundRepository,
-    context: android.content.Context,
+    context: Context,
     shareTitle: String,
     snackbar: SnackbarHostState,
     openFailed: String,
